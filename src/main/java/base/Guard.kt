@@ -1,0 +1,5 @@
+package base
+
+object Guard {
+    fun requireNonNull(value: Any?) = value ?: throw NullPointerException()
+}

@@ -1,0 +1,7 @@
+package common
+
+class Preconditions {
+    companion object {
+        fun checkNotNull(value: Any?, message: String) = value ?: throw NullPointerException(message)
+    }
+}

@@ -1,0 +1,5 @@
+package emoji
+
+import android.widget.TextView
+
+class TextViewHelper(@JvmField val textView: TextView)

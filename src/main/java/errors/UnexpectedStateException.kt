@@ -1,0 +1,6 @@
+package errors
+
+class UnexpectedStateException : IllegalStateException {
+    constructor() : super()
+    constructor(cause: Throwable) : super(cause)
+}

@@ -1,0 +1,6 @@
+package flowinternal
+
+object Symbols {
+    /** Stands for null inside a state holder. */
+    @JvmField val NULL = Any()
+}

@@ -1,0 +1,5 @@
+package injectapi
+
+interface Provider {
+    fun get(): Any?
+}

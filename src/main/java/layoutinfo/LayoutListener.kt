@@ -1,0 +1,5 @@
+package layoutinfo
+
+interface LayoutListener {
+    fun onLayoutChanged(info: Any?)
+}

@@ -1,0 +1,6 @@
+package profileinstall
+
+interface DiagnosticsCallback {
+    fun onDiagnostic()
+    fun onResult(code: Int, data: Any?)
+}
