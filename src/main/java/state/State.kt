@@ -12,4 +12,4 @@ class ResetState : State()
 
 class LevelState(level: Int) : State(level)
 
-class TerminalState : State()
+class TerminalState : State(Int.MAX_VALUE)
