@@ -3,12 +3,12 @@ package windowlayout
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Method
 
-import kotlin.jvm.internal.d_2
+import kotlin.jvm.internal.ClassReference
 
 import layoutinfo.LayoutListener
 
 /** Handles a Consumer proxy: accept hands the value, cast to clazz, to the listener. */
-class ConsumerHandler(private val clazz: d_2, private val listener: LayoutListener) : InvocationHandler {
+class ConsumerHandler(private val clazz: ClassReference, private val listener: LayoutListener) : InvocationHandler {
     override fun invoke(proxy: Any, method: Method, args: Array<out Any?>?): Any? = when (method.name) {
         "accept" -> listener.onLayoutChanged(clazz.jClass.cast(args!![0]))
         "equals" -> proxy === args!![0]

@@ -26,6 +26,8 @@ import base.Guard
 
 import broadcast.BroadcastCompat
 
+import com.google.android.gms.common.api.internal.RemoteCall
+import com.google.android.gms.common.internal.TelemetryData
 import com.google.android.gms.internal.base.zac
 import com.google.android.gms.internal.maps.zzc
 import com.google.android.gms.tasks.OnCompleteListener
@@ -58,8 +60,6 @@ import injectapi.Provider
 import insets.InsetsControllerImpl
 import insets.InsetsControllerImpl30
 
-import `j$`.util.DesugarCollections
-
 import java.lang.reflect.Proxy
 import java.util.Arrays
 import java.util.Collections
@@ -70,10 +70,11 @@ import java.util.LinkedList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean
 
+import kotlin.jvm.internal.ClassReference
+
 import layoutinfo.LayoutListener
 
 import logging.LoggingClient
-import logging.LoggingService
 
 import mapmodel.MapRegion
 
@@ -133,7 +134,7 @@ open class MultiTypeHolder private constructor(@JvmField val kind: Int, @JvmFiel
     DiagnosticsCallback,
     Factory,
     OnCompleteListener<Any?>,
-    com.google.android.gms.common.api.internal.v_2,
+    RemoteCall<LoggingClient, TaskCompletionSource<Void?>>,
     NetworkResponseListener {
 
     constructor(enabled: Boolean) : this(11, AtomicBoolean(enabled))
@@ -188,13 +189,9 @@ open class MultiTypeHolder private constructor(@JvmField val kind: Int, @JvmFiel
         (target as ActionMenuPresenter).callback?.onCloseMenu(menu, allMenusAreClosing)
     }
 
-    final override fun accept(client: Any?, completion: Any?) {
-        val loggingClient = client as LoggingClient
-        @Suppress("UNCHECKED_CAST")
-        val source = completion as TaskCompletionSource<Void?>
-
-        val service = loggingClient.service as LoggingService
-        val data = target as com.google.android.gms.common.internal.x_2
+    final override fun accept(loggingClient: LoggingClient, source: TaskCompletionSource<Void?>) {
+        val service = loggingClient.service
+        val data = target as TelemetryData
         val parcel = service.zaa()
         zac.zac(parcel, data)
         service.zad(1, parcel)
@@ -378,7 +375,7 @@ open class MultiTypeHolder private constructor(@JvmField val kind: Int, @JvmFiel
             flags = set
             delta = 86400000L
             maxAllowedDelay = 86400000L
-            val idleFlags = DesugarCollections.unmodifiableSet(HashSet(Arrays.asList(*arrayOf(SchedulerFlag.DEVICE_IDLE))))
+            val idleFlags = Collections.unmodifiableSet(HashSet(Arrays.asList(*arrayOf(SchedulerFlag.DEVICE_IDLE))))
             if (idleFlags == null) {
                 throw NullPointerException("Null flags")
             }
@@ -451,7 +448,7 @@ open class MultiTypeHolder private constructor(@JvmField val kind: Int, @JvmFiel
 
     override fun onValueChanged(value: Int) {}
 
-    fun forwardTo(obj: Any, clazz: kotlin.jvm.internal.d_2, activity: Activity, listener: LayoutListener): ListenerSubscription {
+    fun forwardTo(obj: Any, clazz: ClassReference, activity: Activity, listener: LayoutListener): ListenerSubscription {
         val handler = ConsumerHandler(clazz, listener)
         val proxy = Proxy.newProxyInstance(target as ClassLoader, arrayOf(consumerClass()), handler)
 

@@ -20,7 +20,7 @@ import fontresult.FontInfo
 import java.io.IOException
 import java.util.function.Consumer
 
-import kotlin.jvm.internal.d_2
+import kotlin.jvm.internal.ClassReference
 
 import layoutinfo.LayoutListener
 
@@ -110,7 +110,7 @@ class FontProfileLayoutJobsTest {
         val holder = MultiTypeHolder(javaClass.classLoader!!)
         assertSame(Consumer::class.java, holder.consumerClass())
         val component = Component()
-        val subscription = holder.forwardTo(component, d_2(String::class.java), Activity(), object : LayoutListener {
+        val subscription = holder.forwardTo(component, ClassReference(String::class.java), Activity(), object : LayoutListener {
             override fun onLayoutChanged(info: Any?) { received += info }
         })
         component.listeners.single().accept("folded")
