@@ -4,6 +4,6 @@ import android.database.Cursor
 import android.net.Uri
 
 interface ContentQueryWrapper {
-    fun query2(fontRequestUri: Uri, projection: Array<out String?>?, selectionArgs: Array<out String?>?): Cursor?
+    fun query(fontRequestUri: Uri, projection: Array<out String?>?, selectionArgs: Array<out String?>?): Cursor?
     fun close()
 }

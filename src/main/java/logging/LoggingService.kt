@@ -5,9 +5,9 @@ import android.os.Parcel
 
 /** Client side of the remote telemetry logging service. */
 class LoggingService(private val remote: IBinder) {
-    fun zaa(): Parcel = Parcel.obtain().apply { writeInterfaceToken("com.google.android.gms.common.internal.service.IClientTelemetryService") }
+    fun obtainAndWriteInterfaceToken(): Parcel = Parcel.obtain().apply { writeInterfaceToken("com.google.android.gms.common.internal.service.IClientTelemetryService") }
 
-    fun zad(code: Int, parcel: Parcel) {
+    fun transactOneway(code: Int, parcel: Parcel) {
         try {
             remote.transact(code, parcel, null, IBinder.FLAG_ONEWAY)
         } finally {

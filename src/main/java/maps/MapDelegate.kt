@@ -5,9 +5,9 @@ import android.os.Parcel
 
 /** Client side of the remote map projection. */
 class MapDelegate(private val remote: IBinder) {
-    fun zza(): Parcel = Parcel.obtain().apply { writeInterfaceToken("com.google.android.gms.maps.internal.IProjectionDelegate") }
+    fun obtainAndWriteInterfaceToken(): Parcel = Parcel.obtain().apply { writeInterfaceToken("com.google.android.gms.maps.internal.IProjectionDelegate") }
 
-    fun zzJ(code: Int, parcel: Parcel): Parcel {
+    fun transactAndReadException(code: Int, parcel: Parcel): Parcel {
         val reply = Parcel.obtain()
         try {
             remote.transact(code, parcel, reply, 0)

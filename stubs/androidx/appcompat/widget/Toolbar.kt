@@ -1,11 +1,11 @@
-// Stand-in for AppCompat's Toolbar: only its menu view (a) and menu host (Q), enough for a menu-mode change.
+// Stand-in for AppCompat's Toolbar: only its menu view and menu host, enough for a menu-mode change.
 package androidx.appcompat.widget
 
 import widget.ActionMenuPresenter
 
 open class Toolbar {
-    @JvmField val a = MenuView()
-    @JvmField val Q = MenuHost()
+    @JvmField val menuView = MenuView()
+    @JvmField val menuHost = MenuHost()
 
     class MenuView {
         @JvmField var presenter: ActionMenuPresenter? = null

@@ -192,9 +192,9 @@ open class MultiTypeHolder private constructor(@JvmField val kind: Int, @JvmFiel
     final override fun accept(loggingClient: LoggingClient, source: TaskCompletionSource<Void?>) {
         val service = loggingClient.service
         val data = target as TelemetryData
-        val parcel = service.zaa()
+        val parcel = service.obtainAndWriteInterfaceToken()
         zac.zac(parcel, data)
-        service.zad(1, parcel)
+        service.transactOneway(1, parcel)
         source.setResult(null)
     }
 
@@ -314,7 +314,7 @@ open class MultiTypeHolder private constructor(@JvmField val kind: Int, @JvmFiel
         if (pc is ContentProviderClient) pc.release()
     }
 
-    final override fun query2(fontRequestUri: Uri, projection: Array<out String?>?, selectionArgs: Array<out String?>?): Cursor? {
+    final override fun query(fontRequestUri: Uri, projection: Array<out String?>?, selectionArgs: Array<out String?>?): Cursor? {
         val pc = target as? ContentProviderClient ?: return null
         return try {
             pc.query(fontRequestUri, projection, "query = ?", selectionArgs, null, null)
@@ -327,10 +327,10 @@ open class MultiTypeHolder private constructor(@JvmField val kind: Int, @JvmFiel
     override fun onStateChanged(state: Int) {}
 
     final override fun onMenuModeChange(menu: MenuBuilder?) {
-        val presenter = (target as Toolbar).a.presenter
+        val presenter = (target as Toolbar).menuView.presenter
         val popup = presenter?.overflowPopup
         if (presenter == null || popup == null || !popup.isShowing()) {
-            for (entry in (target as Toolbar).Q.menuProviders) {
+            for (entry in (target as Toolbar).menuHost.menuProviders) {
                 entry.owner.onMenuClosed()
             }
         }
@@ -474,10 +474,10 @@ open class MultiTypeHolder private constructor(@JvmField val kind: Int, @JvmFiel
         return (target as PreferenceOwner).preferences
     }
 
-    fun getSource(): MapRegion {
+    fun getVisibleRegion(): MapRegion {
         try {
             val delegate = target as MapDelegate
-            val parcel = delegate.zzJ(3, delegate.zza())
+            val parcel = delegate.transactAndReadException(3, delegate.obtainAndWriteInterfaceToken())
             val region = zzc.zza(parcel, MapRegion.CREATOR) as MapRegion
             parcel.recycle()
             return region
@@ -567,10 +567,10 @@ open class MultiTypeHolder private constructor(@JvmField val kind: Int, @JvmFiel
         }
     }
 
-    fun getClientState(context: String?, event: String?, extras: Bundle?) {
+    fun logEvent(appId: String?, event: String?, extras: Bundle?) {
         when (kind) {
             26 -> {
-                if (!TextUtils.isEmpty(context)) {
+                if (!TextUtils.isEmpty(appId)) {
                     throw IllegalStateException("Unexpected call on client side")
                 }
                 val eventLogger = target as EventLogger
@@ -578,7 +578,7 @@ open class MultiTypeHolder private constructor(@JvmField val kind: Int, @JvmFiel
             }
             else -> {
                 val client = target as MeasurementClient
-                if (TextUtils.isEmpty(context)) {
+                if (TextUtils.isEmpty(appId)) {
                     val service = client.service
                     if (service != null) {
                         val logger = service.logger
@@ -587,7 +587,7 @@ open class MultiTypeHolder private constructor(@JvmField val kind: Int, @JvmFiel
                     }
                     return
                 }
-                val action = PendingAction(this, context, event, extras, 9)
+                val action = PendingAction(this, appId, event, extras, 9)
                 client.scheduler().runOnWorker(action)
             }
         }

@@ -62,13 +62,13 @@ class FontProfileLayoutJobsTest {
         Robolectric.setupContentProvider(FontProvider::class.java, "fonts.test")
         val uri = Uri.parse("content://fonts.test/list")
         val holder = MultiTypeHolder(app, uri)
-        val cursor = holder.query2(uri, null, arrayOf("Roboto"))!!
+        val cursor = holder.query(uri, null, arrayOf("Roboto"))!!
         assertTrue(cursor.moveToFirst())
         assertEquals("query = ?", cursor.getString(0))
         assertEquals("Roboto", cursor.getString(1))
         holder.close()
         assertTrue(shadowOf(holder.target as ContentProviderClient).isReleased)
-        assertNull(MultiTypeHolder(app, Uri.parse("content://none/list")).query2(uri, null, arrayOf("Roboto")))
+        assertNull(MultiTypeHolder(app, Uri.parse("content://none/list")).query(uri, null, arrayOf("Roboto")))
     }
 
     @Test

@@ -130,15 +130,15 @@ class MeasurementJobsTest {
     @Test
     fun clientEventsLogged() {
         val extras = Bundle()
-        MultiTypeHolder(service.events, 26).getClientState("", "ignored", extras)
+        MultiTypeHolder(service.events, 26).logEvent("", "ignored", extras)
         assertEquals(Triple("auto", "_err", extras), events.single().let { Triple(it.origin, it.name, it.params) })
-        val e = assertThrows(IllegalStateException::class.java) { MultiTypeHolder(service.events, 26).getClientState("app1", "e", extras) }
+        val e = assertThrows(IllegalStateException::class.java) { MultiTypeHolder(service.events, 26).logEvent("app1", "e", extras) }
         assertEquals("Unexpected call on client side", e.message)
 
         val holder = MultiTypeHolder(MeasurementClient(service), 0)
-        holder.getClientState("", "e1", extras)
+        holder.logEvent("", "e1", extras)
         assertEquals("AppId not known when logging event: e1", lastLog())
-        holder.getClientState("app1", "e2", extras)
+        holder.logEvent("app1", "e2", extras)
         onWorker {}
         assertEquals(Triple("app1", "e2", extras), events.last().let { Triple(it.origin, it.name, it.params) })
         assertEquals(2, events.size)

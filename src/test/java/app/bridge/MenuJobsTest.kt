@@ -56,12 +56,12 @@ class MenuJobsTest {
     fun menuModeChangeTellsOwnersUnlessOverflowShows() {
         var closed = 0
         val toolbar = Toolbar()
-        toolbar.Q.menuProviders += Toolbar.MenuProviderEntry { closed++ }
+        toolbar.menuHost.menuProviders += Toolbar.MenuProviderEntry { closed++ }
         val holder = MultiTypeHolder(toolbar, 0)
         holder.onMenuModeChange(null)
         val activity = Robolectric.setupActivity(Activity::class.java)
         val popup = PopupWindow(View(activity), 10, 10)
-        toolbar.a.presenter = ActionMenuPresenter().apply { overflowPopup = popup }
+        toolbar.menuView.presenter = ActionMenuPresenter().apply { overflowPopup = popup }
         holder.onMenuModeChange(null)
         assertEquals(2, closed)
 

@@ -76,8 +76,8 @@ class RemoteJobsTest {
             region.writeToParcel(reply, 0)
         }
         val holder = MultiTypeHolder(MapDelegate(remote), 0)
-        assertEquals(region, holder.getSource())
+        assertEquals(region, holder.getVisibleRegion())
         fails = true
-        assertThrows(UnexpectedStateException::class.java) { holder.getSource() }
+        assertThrows(UnexpectedStateException::class.java) { holder.getVisibleRegion() }
     }
 }
