@@ -61,12 +61,12 @@ import insets.InsetsControllerImpl
 import insets.InsetsControllerImpl30
 
 import java.lang.reflect.Proxy
+import java.net.HttpURLConnection
 import java.util.Arrays
 import java.util.Collections
 import java.util.EnumMap
 import java.util.HashMap
 import java.util.HashSet
-import java.util.LinkedList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -105,8 +105,6 @@ import state.LevelState
 import state.ResetState
 import state.State
 import state.TerminalState
-
-import tasks.ResultListener
 
 import time.Clock
 
@@ -162,7 +160,7 @@ open class MultiTypeHolder private constructor(@JvmField val kind: Int, @JvmFiel
 
     constructor(preconditions: Preconditions) : this(4, preconditions)
 
-    constructor(view: View) : this(8, if (Build.VERSION.SDK_INT >= 30) {
+    constructor(view: View) : this(8, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         InsetsControllerImpl30(view).also { holder -> holder.view = view }
     } else {
         InsetsControllerImpl(view)
@@ -199,7 +197,7 @@ open class MultiTypeHolder private constructor(@JvmField val kind: Int, @JvmFiel
     }
 
     final override fun onResponse(origin: String?, status: Int, error: Throwable?, body: ByteArray?, headers: Map<*, *>?) {
-        if (status == 200 || status == 204 || status == 304) {
+        if (status == HttpURLConnection.HTTP_OK || status == HttpURLConnection.HTTP_NO_CONTENT || status == HttpURLConnection.HTTP_NOT_MODIFIED) {
             if (error == null) {
                 val service = target as MeasurementService
                 val prefs = service.prefs
@@ -228,7 +226,7 @@ open class MultiTypeHolder private constructor(@JvmField val kind: Int, @JvmFiel
                             MeasurementService.requireInitialized(deepLinks)
                             val host = deepLinks.host
                             if (!TextUtils.isEmpty(deepLink)) {
-                                val context = (host as MeasurementService).context
+                                val context = host.context
                                 val handlers = context.packageManager.queryIntentActivities(Intent("android.intent.action.VIEW", Uri.parse(deepLink)), 0)
                                 if (handlers == null || handlers.isEmpty()) {
                                     // Deep link handler not found
@@ -247,22 +245,22 @@ open class MultiTypeHolder private constructor(@JvmField val kind: Int, @JvmFiel
 
                                     if (!TextUtils.isEmpty(deepLink)) {
                                         try {
-                                            val editor = context.getSharedPreferences("google.analytics.deferred.deeplink.prefs", 0).edit()
+                                            val editor = context.getSharedPreferences("google.analytics.deferred.deeplink.prefs", Context.MODE_PRIVATE).edit()
                                             editor.putString("deeplink", deepLink)
                                             editor.putLong("timestamp", java.lang.Double.doubleToRawLongBits(timestamp))
                                             if (!editor.commit()) {
                                                 return
                                             }
                                         } catch (e3: RuntimeException) {
-                                            val hostLogger = (host as MeasurementService).logger
+                                            val hostLogger = host.logger
                                             MeasurementService.requireLogger(hostLogger)
                                             hostLogger.error.logValue(e3, "Failed to persist Deferred Deep Link. exception")
                                             return
                                         }
 
                                         val intent = Intent("android.google.analytics.action.DEEPLINK_ACTION")
-                                        val hostContext = (host as MeasurementService).context
-                                        if (Build.VERSION.SDK_INT < 34) {
+                                        val hostContext = host.context
+                                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                                             hostContext.sendBroadcast(intent)
                                         } else {
                                             BroadcastCompat.sendBroadcast(hostContext, intent, BroadcastCompat.configure(BroadcastOptions.makeBasic()).toBundle())
@@ -290,11 +288,11 @@ open class MultiTypeHolder private constructor(@JvmField val kind: Int, @JvmFiel
 
     final override fun onItemHoverEnter(menu: MenuBuilder?, item: MenuItemImpl?) {
         (target as CascadingMenuPopup).handler.removeCallbacksAndMessages(null)
-        val count = (target as CascadingMenuPopup).showingMenus.size
+        val count = target.showingMenus.size
         var index = -1
         run search@ {
             for (i in 0 until count) {
-                if (menu === ((target as CascadingMenuPopup).showingMenus[i] as CascadingMenuInfo).menu) {
+                if (menu === (target as CascadingMenuPopup).showingMenus[i].menu) {
                     index = i
                     return@search
                 }
@@ -302,10 +300,10 @@ open class MultiTypeHolder private constructor(@JvmField val kind: Int, @JvmFiel
         }
         if (index != -1) {
             val nextIndex = index + 1
-            val next = if (nextIndex < (target as CascadingMenuPopup).showingMenus.size) (target as CascadingMenuPopup).showingMenus[nextIndex] as CascadingMenuInfo else null
+            val next = if (nextIndex < target.showingMenus.size) target.showingMenus[nextIndex] else null
             val action = PendingAction(this, next, item, menu, 0)
             val uptime = SystemClock.uptimeMillis() + 200L
-            (target as CascadingMenuPopup).handler.postAtTime(action, menu, uptime)
+            target.handler.postAtTime(action, menu, uptime)
         }
     }
 
@@ -330,7 +328,7 @@ open class MultiTypeHolder private constructor(@JvmField val kind: Int, @JvmFiel
         val presenter = (target as Toolbar).menuView.presenter
         val popup = presenter?.overflowPopup
         if (presenter == null || popup == null || !popup.isShowing()) {
-            for (entry in (target as Toolbar).menuHost.menuProviders) {
+            for (entry in target.menuHost.menuProviders) {
                 entry.owner.onMenuClosed()
             }
         }
@@ -375,7 +373,7 @@ open class MultiTypeHolder private constructor(@JvmField val kind: Int, @JvmFiel
             flags = set
             delta = 86400000L
             maxAllowedDelay = 86400000L
-            val idleFlags = Collections.unmodifiableSet(HashSet(Arrays.asList(*arrayOf(SchedulerFlag.DEVICE_IDLE))))
+            val idleFlags = Collections.unmodifiableSet(HashSet(Arrays.asList(SchedulerFlag.DEVICE_IDLE)))
             if (idleFlags == null) {
                 throw NullPointerException("Null flags")
             }
@@ -389,8 +387,6 @@ open class MultiTypeHolder private constructor(@JvmField val kind: Int, @JvmFiel
         if (configs.keys.size < Priority.values().size) {
             throw IllegalStateException("Not all priorities have been configured")
         }
-        HashMap<Any?, Any?>()
-
         return SchedulerConfig(clock, configs)
     }
 
@@ -407,15 +403,13 @@ open class MultiTypeHolder private constructor(@JvmField val kind: Int, @JvmFiel
         return if (menu === presenter.menu) {
             false
         } else {
-            val callback = (target as ActionMenuPresenter).callback
+            val callback = presenter.callback
             callback?.onOpenSubMenu(menu) == true
         }
     }
 
     final override fun onDiagnostic() {
-        val tag = "ProfileInstaller"
-        val message = "DIAGNOSTIC_PROFILE_IS_COMPRESSED"
-        Log.d(tag, message)
+        Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED")
     }
 
     final override fun onResult(code: Int, data: Any?) {
@@ -493,14 +487,12 @@ open class MultiTypeHolder private constructor(@JvmField val kind: Int, @JvmFiel
     fun deliverResult(result: PendingResult) {
         val dispatcher = target as ResultDispatcher
         dispatcher.result = result
-        @Suppress("UNCHECKED_CAST")
-        val listeners = dispatcher.listeners as LinkedList<ResultListener>
+        val listeners = dispatcher.listeners
         for (listener in listeners) {
-            val current = (target as ResultDispatcher).result
             listener.onReady()
         }
-        (target as ResultDispatcher).listeners.clear()
-        (target as ResultDispatcher).pending = null
+        dispatcher.listeners.clear()
+        dispatcher.pending = null
     }
 
     final override fun toString(): String {
@@ -535,20 +527,18 @@ open class MultiTypeHolder private constructor(@JvmField val kind: Int, @JvmFiel
             }
 
             val expected = current ?: nullSymbol
-            val update: Any = next
-        } while (!holder.compareAndSet(expected, update))
+        } while (!holder.compareAndSet(expected, next))
     }
 
     @Throws(ClassNotFoundException::class)
     fun consumerClass(): Class<*> {
-        val consumer = (target as ClassLoader).loadClass("java.util.function.Consumer")
-        return consumer
+        return (target as ClassLoader).loadClass("java.util.function.Consumer")
     }
 
     fun checkForegroundSession() {
         val component = target as SessionComponent
         component.checkOnWorkerThread()
-        val service = component.host as MeasurementService
+        val service = component.host
         val prefs = service.prefs
         MeasurementService.requireInitialized(prefs)
         if (prefs.isSessionExpired(System.currentTimeMillis())) {
@@ -597,7 +587,7 @@ open class MultiTypeHolder private constructor(@JvmField val kind: Int, @JvmFiel
         val component = target as SessionComponent
         component.checkOnWorkerThread()
         component.checkInitialized()
-        val service = component.host as MeasurementService
+        val service = component.host
         val prefs = service.prefs
         MeasurementService.requireInitialized(prefs)
         val expired = prefs.isSessionExpired(timestamp)
@@ -617,7 +607,7 @@ open class MultiTypeHolder private constructor(@JvmField val kind: Int, @JvmFiel
     fun startSession(timestamp: Long) {
         val component = target as SessionComponent
         component.checkOnWorkerThread()
-        val service = component.host as MeasurementService
+        val service = component.host
         if (service.isEnabled()) {
             val prefs = service.prefs
             MeasurementService.requireInitialized(prefs)
