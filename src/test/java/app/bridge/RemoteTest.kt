@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class RemoteJobsTest {
+class RemoteTest {
     private fun remote(descriptor: String, answer: (Int, Parcel, Parcel?, Int) -> Unit) = object : Binder() {
         override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
             data.enforceInterface(descriptor)

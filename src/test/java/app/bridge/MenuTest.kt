@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import widget.ActionMenuPresenter
 
 @RunWith(RobolectricTestRunner::class)
-class MenuJobsTest {
+class MenuTest {
     class Recorder(private val answer: Boolean = true) : MenuPresenterCallback {
         val closed = ArrayList<Pair<MenuBuilder?, Boolean>>()
         val opened = ArrayList<MenuBuilder?>()

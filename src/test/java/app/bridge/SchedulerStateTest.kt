@@ -38,7 +38,7 @@ import transport.Priority
 import widget.ValueBuilder
 
 @RunWith(RobolectricTestRunner::class)
-class SchedulerStateJobsTest {
+class SchedulerStateTest {
     private fun provider(value: Any?) = MultiTypeHolder(object : Provider { override fun get() = value }, 0)
 
     @Test

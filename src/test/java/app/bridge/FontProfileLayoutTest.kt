@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
-class FontProfileLayoutJobsTest {
+class FontProfileLayoutTest {
     private val app = RuntimeEnvironment.getApplication()
 
     class FontProvider : ContentProvider() {

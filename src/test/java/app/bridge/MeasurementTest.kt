@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
-class MeasurementJobsTest {
+class MeasurementTest {
     private val app = RuntimeEnvironment.getApplication()
     private val service = MeasurementService(app)
     private val events = service.events.logged
