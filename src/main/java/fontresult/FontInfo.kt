@@ -1,4 +1,4 @@
 package fontresult
 
-/** A font's weight (count) and italic flag (enabled). */
-class FontInfo(@JvmField val count: Int, @JvmField val enabled: Boolean)
+/** A font's weight and italic flag. */
+class FontInfo(@JvmField val weight: Int, @JvmField val italic: Boolean)

@@ -1,6 +1,6 @@
 package fontstyle
 
 interface StyleExtractor {
-    fun getCount(font: Any?): Int
-    fun isEnabledFlag(font: Any?): Boolean
+    fun getWeight(font: Any?): Int
+    fun isItalic(font: Any?): Boolean
 }

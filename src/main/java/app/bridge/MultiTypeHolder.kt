@@ -390,12 +390,12 @@ open class MultiTypeHolder private constructor(@JvmField val kind: Int, @JvmFiel
         return SchedulerConfig(clock, configs)
     }
 
-    final override fun getCount(font: Any?): Int {
-        return (font as FontInfo).count
+    final override fun getWeight(font: Any?): Int {
+        return (font as FontInfo).weight
     }
 
-    final override fun isEnabledFlag(font: Any?): Boolean {
-        return (font as FontInfo).enabled
+    final override fun isItalic(font: Any?): Boolean {
+        return (font as FontInfo).italic
     }
 
     final override fun onOpenSubMenu(menu: MenuBuilder?): Boolean {

@@ -74,10 +74,10 @@ class FontProfileLayoutTest {
     @Test
     fun fontStyleRead() {
         val holder = MultiTypeHolder(null, 0)
-        assertEquals(700, holder.getCount(FontInfo(700, true)))
-        assertTrue(holder.isEnabledFlag(FontInfo(700, true)))
-        assertEquals(400, holder.getCount(FontInfo(400, false)))
-        assertFalse(holder.isEnabledFlag(FontInfo(400, false)))
+        assertEquals(700, holder.getWeight(FontInfo(700, true)))
+        assertTrue(holder.isItalic(FontInfo(700, true)))
+        assertEquals(400, holder.getWeight(FontInfo(400, false)))
+        assertFalse(holder.isItalic(FontInfo(400, false)))
     }
 
     @Test
