@@ -13,7 +13,7 @@ class MapDelegate(private val remote: IBinder) {
             remote.transact(code, parcel, reply, 0)
             reply.readException()
             return reply
-        } catch (e: RuntimeException) {
+        } catch (e: Exception) {
             reply.recycle()
             throw e
         } finally {
